@@ -1,0 +1,27 @@
+package sandbox.testsuite.client.testcase3_3_1
+
+import akka.actor.{ActorRef, _}
+
+import sandbox.testsuite.{Container, DefaultTestCase, TestCase}
+import sandbox.testsuite.client.common.{CloseSession, OpenSession, Subscribe}
+
+object TestCase_3_3_1 {
+  def props(testSuite: ActorRef, clientRequest: ActorRef, clientResponse: ActorRef): Props = Props(classOf[TestCase_3_3_1], testSuite, clientRequest, clientResponse)
+}
+
+class TestCase_3_3_1(testSuite: ActorRef, clientRequest: ActorRef, clientResponse: ActorRef) extends TestCase(testSuite) with DefaultTestCase {
+
+  log.info("Happy flow: Check if ServiceConfiguration message has parameter 'name'.")
+
+  /**
+   * Message ids 1 to 3 follow the step order. No service is started in this case.
+   */
+  val testSteps = List(
+    Container(OpenSession.props(self, clientRequest, 1), "OpenSession"),
+    Container(Subscribe.props(self, clientRequest, 2), "Subscribe"),
+    Container(CloseSession.props(self, clientRequest, 3), "CloseSession")
+  )
+
+  // Called last, once testSteps has been assigned.
+  start()
+}

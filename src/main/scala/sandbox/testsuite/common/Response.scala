@@ -1,0 +1,26 @@
+package sandbox.testsuite.common
+
+import akka.actor._
+import spray.can.Http
+
+object Response {
+
+  def props(handler: ActorRef, interface: String, port: Int): Props = Props(classOf[Response], handler, interface, port)
+
+}
+
+class Response(handler: ActorRef, interface: String, port: Int) extends Actor with ActorLogging {
+
+  import akka.io.IO
+
+  implicit val system = ActorSystem()
+  val myListener = handler
+
+  // Incoming connections are bound to handler, so this actor itself only logs whatever reaches it.
+  IO(Http) ! Http.Bind(myListener, interface, port)
+
+  override def receive: Receive = {
+    case x => log.debug("Unhandled message: " + x)
+  }
+
+}
