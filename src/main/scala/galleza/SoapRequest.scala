@@ -25,10 +25,10 @@ class SoapRequest(request: String) {
   val messageType = (((xml \\ "body") \ "@{http://www.w3.org/2001/XMLSchema-instance}type")).text
   val requestState = ((xml \\ "body") \ "requestState").text
   /**
-   * These flags match by substring, so isSubscribe is also true for an Unsubscribe message.
+   * These flags match by substring; isSubscribe leaves out an Unsubscribe message.
    */
   val isOpenSession = messageType.contains("OpenSession")
-  val isSubscribe = messageType.contains("Subscribe")
+  val isSubscribe = messageType.contains("Subscribe") && !messageType.contains("Unsubscribe")
   val isUnsubscribe = messageType.contains("Unsubscribe")
   val isCloseSession = messageType.contains("CloseSession")
   val isServiceStartRequest = messageType.contains("ServiceStartRequest")

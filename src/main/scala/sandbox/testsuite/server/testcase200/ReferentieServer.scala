@@ -108,7 +108,7 @@ class ReferentieServer(testCase: ActorRef, request: ActorRef) extends TestStep(t
               "REJECTED",
               objectType,
               objectId,
-              "Service StartRequest for " + soapRequest + ".objectId is not for this Service-object-id(" + objectId + ")"
+              "Service StartRequest for " + soapRequest.objectId + " is not for this Service-object-id(" + objectId + ")"
             )
             distributorRef ! ADD(serviceResponse)
           }

@@ -51,7 +51,7 @@ class TestStepsFor_4_2_2(testCase: ActorRef, request: ActorRef) extends TestStep
    * Returning to receive clears both id counters, stops the alive timer and empties the
    * distributor, so a new session starts from scratch.
    */
-  private def reset() = {
+  private def reset(): Unit = {
     log.debug("become receive")
     SendMessageId.reset
     ObjectFactory.ReceiveMessageId.reset

@@ -56,7 +56,7 @@ class TestStepsFor_4_2_3(testCase: ActorRef, request: ActorRef) extends TestStep
    * Initial behaviour
    */
   override def receive: Receive = {
-    case ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), resp) => {
+    case resp @ ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), _) => {
       val soapRequest = new SoapRequest(log, request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, false, timeDifference)
       sendResponse(resp, acknowledge)
@@ -91,7 +91,7 @@ class TestStepsFor_4_2_3(testCase: ActorRef, request: ActorRef) extends TestStep
       // idle period.
       aliveTimeOutRef ! "Reset"
       sendRequest(r)
-    case ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), resp) => {
+    case resp @ ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), _) => {
       val soapRequest = new SoapRequest(log, request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
       sendResponse(resp, acknowledge)
@@ -132,7 +132,7 @@ class TestStepsFor_4_2_3(testCase: ActorRef, request: ActorRef) extends TestStep
     case SEND_REQUEST(r) =>
       aliveTimeOutRef ! "Reset"
       sendRequest(r)
-    case ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), resp) => {
+    case resp @ ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), _) => {
       val soapRequest = new SoapRequest(log, request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
 
