@@ -1,0 +1,75 @@
+package sandbox.testsuite
+
+import org.junit.Test
+import org.junit.Assert._
+import Runs._
+
+/**
+ * The 3.x test cases, each run against the reference server TestCase_200 in a second process.
+ */
+class ClientCasesTest {
+
+  def finishes(testCase: String, settings: String*): Unit =
+    assertFinished(testCase, run(testCase, "TestCase_200", settings, settings, 240))
+
+  // the case ends FAILED at the step the reference server cannot satisfy, after the last one given
+  def failsAfter(testCase: String, lastFinishedStep: String, failingStep: String): Unit = {
+    val result = run(testCase, "TestCase_200")
+    assertEquals(result.log, 1, result.exitCode)
+    assertTrue(result.log, result.log.contains("Stop testStep: " + lastFinishedStep))
+    assertTrue(result.log, result.log.contains("Start testStep: " + failingStep))
+    assertFalse(result.log, result.log.contains("FINISHED " + testCase))
+  }
+
+  @Test def openSession(): Unit = finishes("TestCase_3_1_1")
+  @Test def unsubscribe(): Unit = finishes("TestCase_3_1_2")
+  @Test def unknownDestinationId(): Unit = finishes("TestCase_3_1_3")
+  @Test def unknownSourceId(): Unit = finishes("TestCase_3_1_4")
+  @Test def noOpenSessionFirst(): Unit = finishes("TestCase_3_1_5")
+  @Test def incorrectMessageNumber(): Unit = finishes("TestCase_3_1_6")
+  @Test def messageTooOld(): Unit = finishes("TestCase_3_1_7")
+  @Test def messageTooFarInFuture(): Unit = finishes("TestCase_3_1_8")
+  @Test def moreOpenSessionMessages(): Unit = finishes("TestCase_3_1_9")
+  @Test def openSessionNotStartingWithMessageIdOne(): Unit = finishes("TestCase_3_1_10")
+  @Test def failureAcknowledgeForConfigurationUpdate(): Unit = finishes("TestCase_3_1_11")
+  @Test def noAcknowledgeForConfigurationUpdate(): Unit = finishes("TestCase_3_1_12")
+
+  // the service runs test.period seconds; the StatusUpdate step waits for its end
+  @Test def serviceWithoutUpdate(): Unit = finishes("TestCase_3_2_1", "test.period=60", "time.timeout=75")
+  @Test def serviceWithUpdateAndStop(): Unit = finishes("TestCase_3_2_2", "test.period=60")
+  @Test def serviceStartsWithUpdateRequest(): Unit = finishes("TestCase_3_2_3")
+  @Test def stopWhileNotStarted(): Unit = finishes("TestCase_3_2_4")
+  @Test def startWhileStarted(): Unit = finishes("TestCase_3_2_5")
+
+  @Test def unknownService(): Unit = {
+    val result = run("TestCase_3_2_6", "TestCase_200")
+    assertFinished("TestCase_3_2_6", result)
+    assertTrue(result.peerLog, result.peerLog.contains("Service StartRequest for UNKNOWN is not for this Service-object-id(service-1)"))
+  }
+
+  @Test def failureAcknowledgeForServiceResponse(): Unit = finishes("TestCase_3_2_7")
+  @Test def noAcknowledgeForServiceResponse(): Unit = finishes("TestCase_3_2_8")
+  @Test def closeSessionWithActiveService(): Unit = finishes("TestCase_3_2_9")
+  @Test def configurationCheck(): Unit = finishes("TestCase_3_3_1")
+  // two fixed 60 s delays: the service must outlast them
+  @Test def updateAndStopWithSeverity(): Unit = finishes("TestCase_3_3_2", "test.period=140")
+
+  @Test def secondServiceLowerThenHigherSeverity(): Unit =
+    failsAfter("TestCase_3_3_3", "ServiceStartRequest_2", "ServiceStartRequest_3")
+  @Test def secondServiceAfterSeverityUpdate(): Unit =
+    failsAfter("TestCase_3_3_4", "ServiceUpdateRequest_1", "ServiceStartRequest_2")
+  @Test def availableFromOnRejectedService(): Unit =
+    failsAfter("TestCase_3_3_5", "Subscribe", "ServiceStartRequest_2")
+}
+
+class StartTest {
+
+  // without arguments the program runs usedTestCases, in the order of its own list of cases
+  @Test def runsUsedTestCasesWithoutArguments(): Unit = {
+    val result = run("TestCase_3_1_4", "TestCase_200", arguments = Nil,
+      settings = Seq("usedTestCases.0=TestCase_3_1_4", "usedTestCases.1=TestCase_3_1_3"))
+    val first = result.log.indexOf("FINISHED TestCase_3_1_3 successfully")
+    assertTrue(result.log, first >= 0 && result.log.indexOf("FINISHED TestCase_3_1_4 successfully") > first)
+    assertEquals(result.log, 0, result.exitCode)
+  }
+}
