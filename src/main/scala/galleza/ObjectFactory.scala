@@ -23,7 +23,7 @@ object ObjectFactory {
   object ReceiveMessageId extends MessageId
 
   // the services the reference server runs, in the order of its status updates
-  val serviceTypes = List("SPECIFIC_SERVICE", "TRAFFIC_SERVICE", "INFORMATION_SERVICE", "REROUTING_SERVICE")
+  private val serviceTypes = List("SPECIFIC_SERVICE", "TRAFFIC_SERVICE", "INFORMATION_SERVICE", "REROUTING_SERVICE")
 
   def createXml(text: String): Elem = XML.loadString(text)
 
