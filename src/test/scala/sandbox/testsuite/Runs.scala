@@ -36,7 +36,10 @@ object Runs {
     def listening(port: Int): Run = {
       val deadline = System.currentTimeMillis + 30000
       while (!bound(port)) {
-        assertTrue("not listening on " + port + ":\n" + log, System.currentTimeMillis < deadline && process.isAlive)
+        if (System.currentTimeMillis > deadline || !process.isAlive) {
+          process.destroyForcibly()
+          fail("not listening on " + port + ":\n" + log)
+        }
         Thread.sleep(200)
       }
       this

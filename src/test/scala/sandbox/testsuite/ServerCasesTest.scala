@@ -56,9 +56,10 @@ class ServerCasesTest {
    */
   def playClient(testCase: String)(begin: PlayedClient => Unit): Unit = {
     val ports = freePorts()
-    val suite = start(testCase, shortTimes ++ ports.suiteSide, testCase).listening(ports.suite)
     val client = new PlayedClient(ports)
+    val suite = start(testCase, shortTimes ++ ports.suiteSide, testCase)
     try {
+      suite.listening(ports.suite)
       begin(client)
       client.received.clear()
       client.openAndSubscribe()
