@@ -1,11 +1,16 @@
 package sandbox.testsuite
 
+import java.util.concurrent.atomic.AtomicInteger
+import scala.xml.Node
 import org.junit.Test
 import org.junit.Assert._
+import galleza.{ ObjectFactory, SoapRequest }
+import sandbox.testsuite.common.ConfigWrapper
 import Runs._
 
 /**
- * The 3.x test cases, each run against the reference server TestCase_200 in a second process.
+ * The 3.x test cases, each run against the reference server TestCase_200 in a second process, or
+ * against a server that the test plays itself where the reference server serves too little.
  */
 class ClientCasesTest {
 
@@ -54,12 +59,81 @@ class ClientCasesTest {
   // two fixed 60 s delays: the service must outlast them
   @Test def updateAndStopWithSeverity(): Unit = finishes("TestCase_3_3_2", "test.period=140")
 
-  @Test def secondServiceLowerThenHigherSeverity(): Unit =
+  // the reference server serves one service only: the second service is rejected
+  @Test def secondServiceRejectedByTheReferenceServer(): Unit =
     failsAfter("TestCase_3_3_3", "ServiceStartRequest_2", "ServiceStartRequest_3")
-  @Test def secondServiceAfterSeverityUpdate(): Unit =
-    failsAfter("TestCase_3_3_4", "ServiceUpdateRequest_1", "ServiceStartRequest_2")
-  @Test def availableFromOnRejectedService(): Unit =
-    failsAfter("TestCase_3_3_5", "Subscribe", "ServiceStartRequest_2")
+
+  // against a server that accepts a service only above the severity of the other running one
+  def finishesAgainstPlayedServer(testCase: String, rejectStarts: Boolean = false): Unit = {
+    val ports = freePorts()
+    val server = new PlayedServer(ports, rejectStarts)
+    val suite = start(testCase, shortTimes ++ ports.suiteSide, testCase)
+    try assertFinished(testCase, Result(suite.exitCode(90), suite.log, ""))
+    finally {
+      server.stop()
+      suite.process.destroyForcibly()
+    }
+  }
+
+  @Test def secondServiceLowerThenHigherSeverity(): Unit = finishesAgainstPlayedServer("TestCase_3_3_3")
+  @Test def secondServiceAfterSeverityUpdate(): Unit = finishesAgainstPlayedServer("TestCase_3_3_4")
+  @Test def availableFromOnRejectedService(): Unit = finishesAgainstPlayedServer("TestCase_3_3_5", rejectStarts = true)
+}
+
+/**
+ * A SUT server over plain HTTP for test.objectId and test.objectId2: acknowledges every message,
+ * answers Subscribe with their configuration and status, and a service start or update with a
+ * ServiceResponse and, for an accepted start, a StatusUpdate.
+ */
+class PlayedServer(ports: Ports, rejectStarts: Boolean) extends PlayedClient(ports) {
+  val objectIds = List(ConfigWrapper.objectId, ConfigWrapper.objectId2)
+  val messageIds = new AtomicInteger(0)
+  // the severity of each running service
+  var running = Map[String, Int]()
+
+  def message(messageType: String, content: Seq[Node]): String =
+    <soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance">
+      <soapenv:Body><exchange>
+        <header timestamp={ ObjectFactory.createTimeStamp } messageId={ messageIds.incrementAndGet.toString } sourceId="sut" destinationId="testsuite"/>
+        <body xsi:type={ messageType }>{ content }</body>
+      </exchange></soapenv:Body>
+    </soapenv:Envelope>.toString
+
+  def status(objectType: String, objectId: String, state: String): Node =
+    <update xsi:type="ServiceStatusUpdate"><objectRef objectType={ objectType } objectId={ objectId }/><availability>{
+      if (state == "ACTIVE") "UNAVAILABLE" else "AVAILABLE" }</availability><serviceState>{ state }</serviceState></update>
+
+  def answer(request: SoapRequest): Unit =
+    if (request.isSubscribe) {
+      send(message("ConfigurationUpdate", objectIds.map(objectId =>
+        <updated xsi:type="ServiceConfiguration"><objectRef objectType="TRAFFIC_SERVICE" objectId={ objectId }/></updated>)))
+      send(message("StatusUpdate", objectIds.map(status("TRAFFIC_SERVICE", _, "INACTIVE"))))
+    } else if (request.isServiceStartRequest || request.isServiceUpdateRequest) {
+      val severity = (request.xml \\ "body" \ "parameter" \ "@value").text.toInt
+      val others = running - request.objectId
+      val accepted = !rejectStarts && others.values.forall(severity > _)
+      send(message("ServiceResponse", List(<requestId>{ request.requestId }</requestId>,
+        <requestState>{ if (accepted) "ACCEPTED" else "REJECTED" }</requestState>)))
+      if (accepted && request.isServiceUpdateRequest) running += request.objectId -> severity
+      if (accepted && request.isServiceStartRequest) {
+        running = Map(request.objectId -> severity)
+        send(message("StatusUpdate", status(request.objectType, request.objectId, "ACTIVE") +:
+          others.keys.toList.map(status(request.objectType, _, "INACTIVE"))))
+      }
+      if (rejectStarts)
+        send(message("StatusUpdate", <parameter>availableFrom { ObjectFactory.createFutureTimeStamp }</parameter>))
+    }
+
+  val answering = new Thread {
+    override def run(): Unit = try while (true) answer(received.take()) catch { case _: InterruptedException => }
+  }
+  answering.setDaemon(true)
+  answering.start()
+
+  def stop(): Unit = {
+    answering.interrupt()
+    server.stop(0)
+  }
 }
 
 class StartTest {

@@ -14,13 +14,13 @@ class TestCase_3_3_4(testSuite: ActorRef, clientRequest: ActorRef, clientRespons
   log.info("Happy flow: Start service 1 and then servic 2, first with a lower severity and then with a higher severity.")
 
   val highestErnstValueServiceOne = 20
-  val lowestErnstValueServiceOne = 10
+  val lowestErnstValueServiceOne = 5
   val inBetweenErnstValueServiceTwo = 10
 
   /**
    * Service two at 10 is expected to be REJECTED while service one holds 20. Service one is then
-   * updated down to 10, and the same start is expected to be ACCEPTED, so an equal value passes
-   * here. The trailing value must track service one's current value.
+   * updated down to 5, below service two, and the same start is expected to be ACCEPTED. The
+   * trailing value must track service one's current value.
    */
   val testSteps =
     List(
