@@ -41,7 +41,7 @@ object ObjectFactory {
     result.toString
   }
 
-  private def message(sourceId: String, destinationId: String, messageId: Int, timeStamp: String, messageType: String, content: Seq[Elem] = Nil): String = {
+  def message(sourceId: String, destinationId: String, messageId: Int, timeStamp: String, messageType: String, content: Seq[Elem] = Nil): String = {
     envelope(
       <exchange>
         <header timestamp={ timeStamp } messageId={ messageId.toString } sourceId={ sourceId } destinationId={ destinationId }/>
@@ -55,7 +55,7 @@ object ObjectFactory {
 
   private def objectRef(objectType: String, objectId: String): Elem = <objectRef objectType={ objectType } objectId={ objectId }/>
 
-  private def serviceStatusUpdate(availability: String, state: String, objectType: String, objectId: String): Elem =
+  def serviceStatusUpdate(availability: String, state: String, objectType: String, objectId: String): Elem =
     <update xsi:type="ServiceStatusUpdate">{ objectRef(objectType, objectId) }<availability>{ availability }</availability><serviceState>{ state }</serviceState></update>
 
   def createOpenSession(sourceId: String, destinationId: String, messageId: Int, timeStamp: String): String =

@@ -1,7 +1,7 @@
 package sandbox.testsuite
 
 import java.util.concurrent.atomic.AtomicInteger
-import scala.xml.Node
+import scala.xml.Elem
 import org.junit.Test
 import org.junit.Assert._
 import galleza.{ ObjectFactory, SoapRequest }
@@ -91,17 +91,11 @@ class PlayedServer(ports: Ports, rejectStarts: Boolean) extends PlayedClient(por
   // the severity of each running service
   var running = Map[String, Int]()
 
-  def message(messageType: String, content: Seq[Node]): String =
-    <soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance">
-      <soapenv:Body><exchange>
-        <header timestamp={ ObjectFactory.createTimeStamp } messageId={ messageIds.incrementAndGet.toString } sourceId="sut" destinationId="testsuite"/>
-        <body xsi:type={ messageType }>{ content }</body>
-      </exchange></soapenv:Body>
-    </soapenv:Envelope>.toString
+  def message(messageType: String, content: Seq[Elem]): String =
+    ObjectFactory.message("sut", "testsuite", messageIds.incrementAndGet, ObjectFactory.createTimeStamp, messageType, content)
 
-  def status(objectType: String, objectId: String, state: String): Node =
-    <update xsi:type="ServiceStatusUpdate"><objectRef objectType={ objectType } objectId={ objectId }/><availability>{
-      if (state == "ACTIVE") "UNAVAILABLE" else "AVAILABLE" }</availability><serviceState>{ state }</serviceState></update>
+  def status(objectType: String, objectId: String, state: String): Elem =
+    ObjectFactory.serviceStatusUpdate(if (state == "ACTIVE") "UNAVAILABLE" else "AVAILABLE", state, objectType, objectId)
 
   def answer(request: SoapRequest): Unit =
     if (request.isSubscribe) {
@@ -121,7 +115,7 @@ class PlayedServer(ports: Ports, rejectStarts: Boolean) extends PlayedClient(por
           others.keys.toList.map(status(request.objectType, _, "INACTIVE"))))
       }
       if (rejectStarts)
-        send(message("StatusUpdate", <parameter>availableFrom { ObjectFactory.createFutureTimeStamp }</parameter>))
+        send(message("StatusUpdate", List(<parameter>availableFrom { ObjectFactory.createFutureTimeStamp }</parameter>)))
     }
 
   val answering = new Thread {
