@@ -77,12 +77,12 @@ object ObjectFactory {
     message(sourceId, destinationId, messageId, timeStamp, "ConfigurationUpdate",
       serviceTypes.map(objectType => <updated xsi:type="ServiceConfiguration">{ objectRef(objectType, ConfigWrapper.objectId) }</updated>))
 
+  // a subscription's status: every service AVAILABLE and a running one ACTIVE, as Subscribe2 expects
   def createStatusUpdate(sourceId: String, destinationId: String, messageId: Int, timeStamp: String,
                          status: Seq[String] = List("INACTIVE", "INACTIVE", "INACTIVE", "INACTIVE")): String =
     message(sourceId, destinationId, messageId, timeStamp, "StatusUpdate",
       serviceTypes.zip(status).map {
-        case (objectType, state) =>
-          serviceStatusUpdate(if (state == "ACTIVE") "UNAVAILABLE" else "AVAILABLE", state, objectType, ConfigWrapper.objectId)
+        case (objectType, state) => serviceStatusUpdate("AVAILABLE", state, objectType, ConfigWrapper.objectId)
       })
 
   private def serviceRequest(objectType: String, objectId: String, severity: Int): Seq[Elem] = {

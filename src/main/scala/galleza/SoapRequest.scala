@@ -197,10 +197,12 @@ class SoapRequest(request: String) {
     val updateType = (update \ "@{http://www.w3.org/2001/XMLSchema-instance}type").text
     val updateObjectType = ((update \ "objectRef") \ "@objectType").text
     val updateObjectId = ((update \ "objectRef") \ "@objectId").text
+    val availability = (update \ "availability").text
     val serviceState = (update \ "serviceState").text
     (updateType == kindOfType2Find) &&
       (updateObjectType == objectType2Find) &&
       (updateObjectId == objectId2Find) &&
+      (availability == availability2Find) &&
       (serviceState == state2Find)
   }
 

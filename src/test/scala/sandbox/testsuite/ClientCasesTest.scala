@@ -55,7 +55,9 @@ class ClientCasesTest {
   @Test def failureAcknowledgeForServiceResponse(): Unit = finishes("TestCase_3_2_7")
   @Test def noAcknowledgeForServiceResponse(): Unit = finishes("TestCase_3_2_8")
   @Test def closeSessionWithActiveService(): Unit = finishes("TestCase_3_2_9")
-  @Test def configurationCheck(): Unit = finishes("TestCase_3_3_1")
+  // the reference server answers a start with no configuration update that has a parameter 'name'
+  @Test def configurationWithoutNameFromTheReferenceServer(): Unit =
+    failsAfter("TestCase_3_3_1", "Subscribe", "ServiceStartRequest")
   // two fixed 60 s delays: the service must outlast them
   @Test def updateAndStopWithSeverity(): Unit = finishes("TestCase_3_3_2", "test.period=140")
 
@@ -64,9 +66,9 @@ class ClientCasesTest {
     failsAfter("TestCase_3_3_3", "ServiceStartRequest_2", "ServiceStartRequest_3")
 
   // against a server that accepts a service only above the severity of the other running one
-  def finishesAgainstPlayedServer(testCase: String, rejectStarts: Boolean = false): Unit = {
+  def finishesAgainstPlayedServer(testCase: String, rejectStarts: Boolean = false, namesStarted: Boolean = false): Unit = {
     val ports = freePorts()
-    val server = new PlayedServer(ports, rejectStarts)
+    val server = new PlayedServer(ports, rejectStarts, namesStarted)
     val suite = start(testCase, shortTimes ++ ports.suiteSide, testCase)
     try assertFinished(testCase, Result(suite.exitCode(90), suite.log, ""))
     finally {
@@ -75,6 +77,7 @@ class ClientCasesTest {
     }
   }
 
+  @Test def configurationCheck(): Unit = finishesAgainstPlayedServer("TestCase_3_3_1", namesStarted = true)
   @Test def secondServiceLowerThenHigherSeverity(): Unit = finishesAgainstPlayedServer("TestCase_3_3_3")
   @Test def secondServiceAfterSeverityUpdate(): Unit = finishesAgainstPlayedServer("TestCase_3_3_4")
   @Test def availableFromOnRejectedService(): Unit = finishesAgainstPlayedServer("TestCase_3_3_5", rejectStarts = true)
@@ -83,9 +86,10 @@ class ClientCasesTest {
 /**
  * A SUT server over plain HTTP for test.objectId and test.objectId2: acknowledges every message,
  * answers Subscribe with their configuration and status, and a service start or update with a
- * ServiceResponse and, for an accepted start, a StatusUpdate.
+ * ServiceResponse and, for an accepted start, a StatusUpdate and, if it names started services, a
+ * ConfigurationUpdate with the parameter 'name'.
  */
-class PlayedServer(ports: Ports, rejectStarts: Boolean) extends PlayedClient(ports) {
+class PlayedServer(ports: Ports, rejectStarts: Boolean, namesStarted: Boolean) extends PlayedClient(ports) {
   val objectIds = List(ConfigWrapper.objectId, ConfigWrapper.objectId2)
   val messageIds = new AtomicInteger(0)
   // the severity of each running service
@@ -113,6 +117,8 @@ class PlayedServer(ports: Ports, rejectStarts: Boolean) extends PlayedClient(por
         running = Map(request.objectId -> severity)
         send(message("StatusUpdate", status(request.objectType, request.objectId, "ACTIVE") +:
           others.keys.toList.map(status(request.objectType, _, "INACTIVE"))))
+        if (namesStarted)
+          send(message("ConfigurationUpdate", List(<parameter>name="name" value="{ request.objectId }"</parameter>)))
       }
       if (rejectStarts)
         send(message("StatusUpdate", List(<parameter>availableFrom { ObjectFactory.createFutureTimeStamp }</parameter>)))

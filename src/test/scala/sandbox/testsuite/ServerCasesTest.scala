@@ -7,6 +7,7 @@ import com.sun.net.httpserver.{ HttpExchange, HttpHandler, HttpServer }
 import org.junit.Test
 import org.junit.Assert._
 import galleza.{ ObjectFactory, SoapRequest, SoapResponse }
+import sandbox.testsuite.common.ConfigWrapper
 import Runs._
 
 /**
@@ -33,6 +34,32 @@ class ServerCasesTest {
   @Test def serviceResponseWithoutStartRequest(): Unit = finishes("TestCase_4_2_4", withService)
   @Test def rejectedServiceStartRequest(): Unit = finishes("TestCase_4_2_5", withService)
   @Test def severityParameter(): Unit = finishes("TestCase_4_2_6", withService)
+
+  // a REJECTED answer to the suite's ServiceResponse is a warning: the service starts and the case goes on
+  @Test def severityParameterWithRejectedServiceResponse(): Unit = {
+    val ports = freePorts()
+    val client = new PlayedClient(ports, "ServiceResponse")
+    val suite = start("TestCase_4_2_6", shortTimes ++ ports.suiteSide, "TestCase_4_2_6")
+    try {
+      suite.listening(ports.suite)
+      client.openAndSubscribe()
+      assertTrue(client.send(ObjectFactory.createServiceStartRequest("sut", "testsuite", 3, ObjectFactory.createTimeStamp,
+        "TRAFFIC_SERVICE", ConfigWrapper.objectId, 50)).get.isAccepted)
+      val refused = client.refused.poll(20, TimeUnit.SECONDS)
+      assertTrue(suite.log, refused != null && refused.isServiceResponse)
+      var started = false
+      while (!started) {
+        val request = client.received.poll(20, TimeUnit.SECONDS)
+        assertNotNull(suite.log, request)
+        started = request.contains("ServiceStatusUpdate", "TRAFFIC_SERVICE", ConfigWrapper.objectId, "UNAVAILABLE", "ACTIVE")
+      }
+      assertTrue(client.send(ObjectFactory.createCloseSession("sut", "testsuite", 4, ObjectFactory.createTimeStamp)).get.isAccepted)
+      assertFinished("TestCase_4_2_6", Result(suite.exitCode(60), suite.log, ""))
+    } finally {
+      client.server.stop(0)
+      suite.process.destroyForcibly()
+    }
+  }
 
   @Test def noAcknowledgeForOpenSession(): Unit = playClient("TestCase_4_1_3") { client =>
     assertEquals(None, client.send(ObjectFactory.createOpenSession("sut", "testsuite", 1, ObjectFactory.createTimeStamp), 2000))
@@ -80,9 +107,9 @@ class ServerCasesTest {
 
 /**
  * A SUT client over plain HTTP: acknowledges what the suite sends, and refuses a message that
- * is not from the suite or not for this client.
+ * is not from the suite or not for this client, or of the type it rejects.
  */
-class PlayedClient(ports: Ports) {
+class PlayedClient(ports: Ports, rejectedType: String = "") {
   val received = new LinkedBlockingQueue[SoapRequest]()
   val refused = new LinkedBlockingQueue[SoapRequest]()
 
@@ -90,7 +117,7 @@ class PlayedClient(ports: Ports) {
   server.createContext("/exchange", new HttpHandler {
     def handle(exchange: HttpExchange): Unit = {
       val request = new SoapRequest(Source.fromInputStream(exchange.getRequestBody, "UTF-8").mkString)
-      val known = request.isDestinationId("sut") && request.isSourceId("testsuite")
+      val known = request.isDestinationId("sut") && request.isSourceId("testsuite") && request.messageType != rejectedType
       (if (known) received else refused).put(request)
       val acknowledge = ObjectFactory.createAcknowledge(request.messageId, if (known) "ACCEPTED" else "REJECTED").getBytes("UTF-8")
       exchange.getResponseHeaders.set("Content-Type", "text/xml; charset=UTF-8")

@@ -29,6 +29,8 @@ class AliveTimeOut(actorRef: ActorRef, aliveTimeout: Int) extends Actor with Act
     if (timer != null && !timer.isCancelled) timer.cancel()
   }
 
+  override def postStop(): Unit = cancelTimer
+
   override def receive: Receive = {
     case "Start" =>
       // Cancel first so a repeated Start leaves one running schedule, not two.

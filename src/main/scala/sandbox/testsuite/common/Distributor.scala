@@ -33,7 +33,7 @@ class Distributor(actorRef: ActorRef, updateTimeout: Int) extends Actor with Act
   }
 
   override def receive: Receive = {
-    case TIMEOUT =>
+    case TIMEOUT if requests.nonEmpty =>
       val soapRequest = new SoapRequest(requests.head)
       log.debug(s"TIMEOUT for sending ${soapRequest.messageType}")
       // A timeout leaves the request at the head; only its response or RESET removes it.
@@ -62,7 +62,7 @@ class Distributor(actorRef: ActorRef, updateTimeout: Int) extends Actor with Act
         appendToRequests(request)
       }
 
-    case RETURN_RESPONSE(response) =>
+    case RETURN_RESPONSE(response) if requests.nonEmpty =>
       timeOutRef ! CancelTimer
       val soapRequest = new SoapRequest(requests.head)
       log.debug(s"Received RESPONSE for request: ${soapRequest.messageType}")

@@ -13,7 +13,7 @@ class Response(handler: ActorRef, interface: String, port: Int) extends Actor wi
 
   import akka.io.IO
 
-  implicit val system = ActorSystem()
+  implicit val system = context.system
   val myListener = handler
 
   // Incoming connections are bound to handler, so this actor itself only logs whatever reaches it.

@@ -1,5 +1,7 @@
 package sandbox.testsuite.common
 
+import java.io.IOException
+import java.net.Socket
 import java.util.concurrent.{ LinkedBlockingQueue, TimeUnit }
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -83,5 +85,17 @@ class ActorsTest {
     configStore ! SetConfig(new SoapRequest(configuration).xml)
     assertEquals("REROUTING_SERVICE", typeOf("service-1"))
     assertEquals("UNKNOWN", typeOf("service-2"))
+  }
+
+  @Test def responseListensOnlyWhileItsSystemRuns(): Unit = {
+    val port = sandbox.testsuite.Runs.freePorts().suite
+    def listening = try { new Socket("localhost", port).close(); true } catch { case _: IOException => false }
+    system.actorOf(Response.props(recorder, "localhost", port))
+    val deadline = System.currentTimeMillis + 10000
+    while (!listening && System.currentTimeMillis < deadline) Thread.sleep(100)
+    assertTrue(listening)
+    system.shutdown()
+    system.awaitTermination(10.seconds)
+    assertFalse(listening)
   }
 }

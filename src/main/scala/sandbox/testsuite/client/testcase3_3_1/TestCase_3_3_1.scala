@@ -14,12 +14,14 @@ class TestCase_3_3_1(testSuite: ActorRef, clientRequest: ActorRef, clientRespons
   log.info("Happy flow: Check if ServiceConfiguration message has parameter 'name'.")
 
   /**
-   * Message ids 1 to 3 follow the step order. No service is started in this case.
+   * Message ids 1 to 4 follow the step order. The service start is answered with the
+   * configuration update whose parameter 'name' is checked.
    */
   val testSteps = List(
     Container(OpenSession.props(self, clientRequest, 1), "OpenSession"),
     Container(Subscribe.props(self, clientRequest, 2), "Subscribe"),
-    Container(CloseSession.props(self, clientRequest, 3), "CloseSession")
+    Container(ServiceStartRequest.props(self, clientRequest, 3, "ACCEPTED", objectId), "ServiceStartRequest"),
+    Container(CloseSession.props(self, clientRequest, 4), "CloseSession")
   )
 
   // Called last, once testSteps has been assigned.

@@ -140,11 +140,13 @@ class ReferentieServer(testCase: ActorRef, request: ActorRef) extends TestStep(t
           reroutingServiceRef ! StopService
           reset()
         }
+        else sendResponse(cont, acknowledge)
       }
       else if (acknowledge.contains("FAILURE")) {
         sendResponse(cont, acknowledge)
         reset()
       }
+      else sendResponse(cont, acknowledge)
     }
     case response: HttpResponse => {
       val soapResponse = createSoapResponse(response)

@@ -142,7 +142,6 @@ class TestStepsFor_4_1_2(testCase: ActorRef, request: ActorRef) extends TestStep
       val sr = new SoapRequest(log, request)
       val acknowledge = sr.createResponse(localId, remoteId, true, timeDifference)
 
-      // A request that is neither accepted nor a failure gets no response here.
       if (acknowledge.contains("ACCEPTED")) {
         if (sr.isCloseSession) {
           // The acknowledgement is sent before finishing the test.
@@ -151,13 +150,14 @@ class TestStepsFor_4_1_2(testCase: ActorRef, request: ActorRef) extends TestStep
           finished()
         } else {
           //Fault()
+          sendResponse(r, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")) {
         //Fault()
         sendResponse(r, acknowledge)
         reset()
-      }
+      } else sendResponse(r, acknowledge)
     }
     case response: HttpResponse => {
       val soapResponse = createSoapResponse(response)

@@ -177,12 +177,14 @@ class TestStepsFor_4_1_4(testCase: ActorRef, request: ActorRef) extends TestStep
               sendResponse(reqCont, acknowledge)
               finished
             case false =>
+              sendResponse(reqCont, acknowledge)
               failed()
           }
         case false if acknowledge.contains("FAILURE") =>
           sendResponse(reqCont, acknowledge)
           reset()
         case _ =>
+          sendResponse(reqCont, acknowledge)
       }
     case response: HttpResponse =>
       val soapResponse = createSoapResponse(response)

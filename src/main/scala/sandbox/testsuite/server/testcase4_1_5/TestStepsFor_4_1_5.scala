@@ -154,14 +154,13 @@ class TestStepsFor_4_1_5(testCase: ActorRef, request: ActorRef) extends TestStep
 
         timeDifference)
 
-      // The reply is sent only for a close session or a failure; other accepted requests fail the
-      // step unanswered.
       if (acknowledge.contains("ACCEPTED")) {
         if (soapRequest.isCloseSession){
           sendResponse(cont, acknowledge)
           finished()
         }
         else {
+          sendResponse(cont, acknowledge)
           failed()
         }
       }
@@ -169,6 +168,7 @@ class TestStepsFor_4_1_5(testCase: ActorRef, request: ActorRef) extends TestStep
         sendResponse(cont, acknowledge)
         reset()
       }
+      else sendResponse(cont, acknowledge)
 
     case r @ HttpResponse(status, entity, headers, protocol) =>
       val response = createSoapResponse(r)

@@ -127,18 +127,20 @@ class TestStepsFor_4_1_6(testCase: ActorRef, request: ActorRef) extends TestStep
       val soapRequest = new galleza.SoapRequest(log, request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
 
-      // Here the reply is sent only for an accepted close-session or a FAILURE. An accepted
-      // request of any other kind fails the step unanswered, and any other outcome leaves it
-      // unanswered with the state unchanged.
+      // An accepted request of any other kind than close-session is answered and fails the step;
+      // a REJECTED one is answered and leaves the state unchanged.
       if(acknowledge.contains("ACCEPTED")) {
         if(soapRequest.isCloseSession) {
           sendResponse(cont, acknowledge)
           finished()
-        } else failed()
+        } else {
+          sendResponse(cont, acknowledge)
+          failed()
+        }
       } else if(acknowledge.contains("FAILURE")) {
         sendResponse(cont, acknowledge)
         reset()
-      }
+      } else sendResponse(cont, acknowledge)
     }
     case r @ HttpResponse(_, _, _, _) => {
       val soapResponse = createSoapResponse(r)

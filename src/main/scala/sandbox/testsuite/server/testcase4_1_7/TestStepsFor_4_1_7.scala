@@ -190,12 +190,13 @@ class TestStepsFor_4_1_7(testCase: ActorRef, request: ActorRef) extends TestStep
           sendResponse(cont, acknowledge)
           finished()
         } else {
+          sendResponse(cont, acknowledge)
           failed() //kein Close Session
         }
       } else if (acknowledge.contains("FAILURE")) { //negative Quittung
         sendResponse(cont, acknowledge)
         reset()
-      }
+      } else sendResponse(cont, acknowledge)
 
     case response: HttpResponse =>
       val soapResponse = createSoapResponse(response)

@@ -108,12 +108,13 @@ class TestStepsFor_4_2_1(testCase: ActorRef, request: ActorRef) extends TestStep
             distributorRef ! ADD(ObjectFactory.createServiceResponse(sr.requestId, "REJECTED", objectType, objectId))
           }
         } else {
+          sendResponse(reqCont, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")){
         sendResponse(reqCont, acknowledge)    
         reset
-      }
+      } else sendResponse(reqCont, acknowledge)
     case response: HttpResponse =>
       val dvmResponse = createSoapResponse(response)
       if (dvmResponse.isAccepted) {

@@ -154,8 +154,6 @@ class TestStepsFor_4_2_2(testCase: ActorRef, request: ActorRef) extends TestStep
     case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Uri.Path(`localPath`), _, _, _), _) => { // c4
       val soapRequest = new SoapRequest(log, request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference) // c5
-      // A response goes out only on the branches below; a request of unknown kind reaches failed()
-      // without one.
       if (acknowledge.contains("ACCEPTED")) { // c7 
         if (soapRequest.isCloseSession) { // c8
           sendResponse(cont, acknowledge) // c9
@@ -186,12 +184,15 @@ class TestStepsFor_4_2_2(testCase: ActorRef, request: ActorRef) extends TestStep
               // to "REJECTED", and no StopService is sent.
               sendResponse(cont, acknowledge.replace("ACCEPTED", "REJECTED")) // c21
             }
-          } else failed() // c21
+          } else {
+            sendResponse(cont, acknowledge)
+            failed() // c21
+          }
         }
       } else if (acknowledge.contains("FAILURE")) { // c22
         sendResponse(cont, acknowledge) // c23
         reset() // c24  
-      }
+      } else sendResponse(cont, acknowledge)
     }
 
     case response: HttpResponse => { // c25

@@ -158,12 +158,13 @@ class TestStepsFor_4_2_3(testCase: ActorRef, request: ActorRef) extends TestStep
             distributorRef ! ADD(ObjectFactory.createServiceResponse(soapRequest.requestId, "REJECTED", objectType, objectId))
           }
         } else {
+          sendResponse(resp, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")) {
         sendResponse(resp, acknowledge)
         reset()
-      }
+      } else sendResponse(resp, acknowledge)
     }
     case httpResponse: HttpResponse =>
       val soapResponse = createSoapResponse(httpResponse)

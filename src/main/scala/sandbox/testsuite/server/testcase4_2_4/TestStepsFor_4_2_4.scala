@@ -138,12 +138,15 @@ class TestStepsFor_4_2_4(testCase: ActorRef, request: ActorRef) extends TestStep
           else {
             distributorRef ! ADD(ObjectFactory.createServiceResponse(soapRequest.requestId, "REJECTED", objectType, objectId))
           }
-        } else failed()
+        } else {
+          sendResponse(cont, acknowledge)
+          failed()
+        }
       } else {
           if (acknowledge.contains("FAILURE")) {
             sendResponse(cont, acknowledge)
             reset()
-          }
+          } else sendResponse(cont, acknowledge)
       }
     case response: HttpResponse =>
       val soapResponse = createSoapResponse(response)

@@ -144,11 +144,14 @@ class TestStepsFor_4_2_5(testCase: ActorRef, request: ActorRef) extends TestStep
         } else if (soapRequest.isServiceStartRequest) {
           resetVars(soapRequest)
           rejectedResponse(req)
-        } else failed()
+        } else {
+          sendResponse(req, acknowledge)
+          failed()
+        }
       else if (acknowledge.contains("FAILURE")) {
         sendResponse(req, acknowledge)
         reset()
-      }
+      } else sendResponse(req, acknowledge)
 
     case response: HttpResponse =>
       val soapResponse = createSoapResponse(response)

@@ -129,8 +129,6 @@ class TestStepsFor_4_2_6(testCase: ActorRef, request: ActorRef)
     case cont @ ReqCont(request@HttpRequest(POST, Uri.Path(`localPath`), _, _, _), _) =>
       val sr: SoapRequest = new SoapRequest(log, request)
       val acknowledge = sr.createResponse(localId, remoteId, sessionExists = true, timeDifference)
-      // Each branch sends the response itself: an accepted request of another kind, or an
-      // acknowledgement with neither ACCEPTED nor FAILURE, gets none.
       if (acknowledge.contains("ACCEPTED")) {
         if (sr.isCloseSession) {
           sendResponse(cont, acknowledge)
@@ -148,16 +146,18 @@ class TestStepsFor_4_2_6(testCase: ActorRef, request: ActorRef)
             distributorRef ! ADD(createServiceResponse(sr.requestId, status = "REJECTED", objectType, objectId))
           }
         } else {
+          sendResponse(cont, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")) {
         sendResponse(cont, acknowledge)
         reset
-      }
+      } else sendResponse(cont, acknowledge)
 
     case response: HttpResponse =>
       val soapResponse: SoapResponse = createSoapResponse(response)
-      if (soapResponse.isAccepted) {
+      // Once subscribed, a REJECTED answer is forwarded too; any other answer ends the session.
+      if (soapResponse.isNonFatal) {
         distributorRef ! RETURN_RESPONSE(soapResponse)
       } else {
         reset
