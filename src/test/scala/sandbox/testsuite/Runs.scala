@@ -54,7 +54,7 @@ object Runs {
     }
   }
 
-  private def bound(port: Int): Boolean =
+  def bound(port: Int): Boolean =
     try { new Socket("localhost", port).close(); true } catch { case _: java.io.IOException => false }
 
   def start(name: String, settings: Seq[String], args: String*): Run = {

@@ -36,12 +36,8 @@ class ServerCasesTest {
   @Test def severityParameter(): Unit = finishes("TestCase_4_2_6", withService)
 
   // a REJECTED answer to the suite's ServiceResponse is a warning: the service starts and the case goes on
-  @Test def severityParameterWithRejectedServiceResponse(): Unit = {
-    val ports = freePorts()
-    val client = new PlayedClient(ports, "ServiceResponse")
-    val suite = start("TestCase_4_2_6", shortTimes ++ ports.suiteSide, "TestCase_4_2_6")
-    try {
-      suite.listening(ports.suite)
+  @Test def severityParameterWithRejectedServiceResponse(): Unit =
+    playedBy("TestCase_4_2_6", "ServiceResponse") { (client, suite) =>
       client.openAndSubscribe()
       assertTrue(client.send(ObjectFactory.createServiceStartRequest("sut", "testsuite", 3, ObjectFactory.createTimeStamp,
         "TRAFFIC_SERVICE", ConfigWrapper.objectId, 50)).get.isAccepted)
@@ -54,12 +50,7 @@ class ServerCasesTest {
         started = request.contains("ServiceStatusUpdate", "TRAFFIC_SERVICE", ConfigWrapper.objectId, "UNAVAILABLE", "ACTIVE")
       }
       assertTrue(client.send(ObjectFactory.createCloseSession("sut", "testsuite", 4, ObjectFactory.createTimeStamp)).get.isAccepted)
-      assertFinished("TestCase_4_2_6", Result(suite.exitCode(60), suite.log, ""))
-    } finally {
-      client.server.stop(0)
-      suite.process.destroyForcibly()
     }
-  }
 
   @Test def noAcknowledgeForOpenSession(): Unit = playClient("TestCase_4_1_3") { client =>
     assertEquals(None, client.send(ObjectFactory.createOpenSession("sut", "testsuite", 1, ObjectFactory.createTimeStamp), 2000))
@@ -81,12 +72,8 @@ class ServerCasesTest {
    * Starts the server case, lets the client begin as given, then opens a session, subscribes,
    * awaits the configuration and status, and closes the session: the case must finish.
    */
-  def playClient(testCase: String)(begin: PlayedClient => Unit): Unit = {
-    val ports = freePorts()
-    val client = new PlayedClient(ports)
-    val suite = start(testCase, shortTimes ++ ports.suiteSide, testCase)
-    try {
-      suite.listening(ports.suite)
+  def playClient(testCase: String)(begin: PlayedClient => Unit): Unit =
+    playedBy(testCase) { (client, suite) =>
       begin(client)
       client.received.clear()
       client.openAndSubscribe()
@@ -97,6 +84,16 @@ class ServerCasesTest {
         if (request.isConfigurationUpdate || request.isStatusUpdate) updates += request.messageType
       }
       assertTrue(client.send(ObjectFactory.createCloseSession("sut", "testsuite", 3, ObjectFactory.createTimeStamp)).get.isAccepted)
+    }
+
+  // starts the server case, lets the client play its part once it listens: then the case must finish
+  def playedBy(testCase: String, rejectedType: String = "")(play: (PlayedClient, Run) => Unit): Unit = {
+    val ports = freePorts()
+    val client = new PlayedClient(ports, rejectedType)
+    val suite = start(testCase, shortTimes ++ ports.suiteSide, testCase)
+    try {
+      suite.listening(ports.suite)
+      play(client, suite)
       assertFinished(testCase, Result(suite.exitCode(60), suite.log, ""))
     } finally {
       client.server.stop(0)

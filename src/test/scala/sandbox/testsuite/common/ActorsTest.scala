@@ -1,7 +1,5 @@
 package sandbox.testsuite.common
 
-import java.io.IOException
-import java.net.Socket
 import java.util.concurrent.{ LinkedBlockingQueue, TimeUnit }
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -11,7 +9,7 @@ import akka.util.Timeout
 import org.junit.{ After, Test }
 import org.junit.Assert._
 import galleza.{ ObjectFactory, SoapRequest, SoapResponse }
-import sandbox.testsuite.TIMEOUT
+import sandbox.testsuite.{ Runs, TIMEOUT }
 
 // records every message it gets
 class Recorder(queue: LinkedBlockingQueue[Any]) extends Actor {
@@ -88,8 +86,8 @@ class ActorsTest {
   }
 
   @Test def responseListensOnlyWhileItsSystemRuns(): Unit = {
-    val port = sandbox.testsuite.Runs.freePorts().suite
-    def listening = try { new Socket("localhost", port).close(); true } catch { case _: IOException => false }
+    val port = Runs.freePorts().suite
+    def listening = Runs.bound(port)
     system.actorOf(Response.props(recorder, "localhost", port))
     val deadline = System.currentTimeMillis + 10000
     while (!listening && System.currentTimeMillis < deadline) Thread.sleep(100)
