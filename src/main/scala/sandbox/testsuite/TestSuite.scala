@@ -94,7 +94,7 @@ class TestSuite(args: Array[String]) extends Actor with ActorLogging {
    * Every case gets the same parent, request and response actors. Only Props are built here; no
    * test case actor exists yet.
    */
-  val availAbleTestCases = List(
+  val availableTestCases = List(
     Container(TestCase_3_1_1.props(self, requestRef, responseRef), "TestCase_3_1_1"),
     Container(TestCase_3_1_2.props(self, requestRef, responseRef), "TestCase_3_1_2"),
     Container(TestCase_3_1_3.props(self, requestRef, responseRef), "TestCase_3_1_3"),
@@ -139,11 +139,11 @@ class TestSuite(args: Array[String]) extends Actor with ActorLogging {
     Container(TestCase_200.props(self, requestRef, responseRef), "TestCase_200"))
 
   /**
-   * The run order follows availAbleTestCases, not usedTestCases. Names are matched exactly,
+   * The run order follows availableTestCases, not usedTestCases. Names are matched exactly,
    * unknown names are dropped, and a name listed twice still runs once.
    */
   val testCases = for {
-    testCase <- availAbleTestCases
+    testCase <- availableTestCases
     if (usedTestCases contains testCase.name)
   } yield testCase
 

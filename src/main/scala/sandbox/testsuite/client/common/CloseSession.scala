@@ -14,7 +14,7 @@ import spray.http.Uri.Path
   *  - Send a CloseSession request
   *  - Wait for an accepted response
   *
-  * @param testCase reference to the [[sandbox.testsuite.client.TestCase TestCase]] actor
+  * @param testCase reference to the [[sandbox.testsuite.TestCase TestCase]] actor
   * @param messageId the message id for the CloseSession request
   */
 object CloseSession {

@@ -18,7 +18,7 @@ object OnlyALive {
   *  - Wait for a request and respond with the default response
   *  - Fail if the request is not an A'live request
   *
-  * @param testCase reference to the [[sandbox.testsuite.client.TestCase TestCase]] actor
+  * @param testCase reference to the [[sandbox.testsuite.TestCase TestCase]] actor
   */
 class OnlyALive(testCase: ActorRef) extends TestStep(testCase, null) with ClientTestStep {
   override def receive = {

@@ -19,7 +19,7 @@ object OpenSession {
   *  - Send OpenSession request
   *  - Wait for an accepted response
   *
-  * @param testCase reference to the [[sandbox.testsuite.client.TestCase TestCase]] actor
+  * @param testCase reference to the [[sandbox.testsuite.TestCase TestCase]] actor
   * @param messageId the message id for the OpenSession request
   */
 class OpenSession(testCase: ActorRef, request: ActorRef, messageId: Int)

@@ -21,10 +21,10 @@ class ServiceStartRequest(testCase: ActorRef, request: ActorRef, messageId: Int,
 
   var receivedAcknowledge = false
   var receivedConfigurationUpdate = false
-  var receivedResponsHasParamName = false
+  var receivedResponseHasParamName = false
 
   // Finishes only after the acknowledge and a configuration update with a 'name' parameter have arrived.
-  def sendFinishedWhenReady() = if (receivedAcknowledge && receivedConfigurationUpdate && receivedResponsHasParamName) finished()
+  def sendFinishedWhenReady() = if (receivedAcknowledge && receivedConfigurationUpdate && receivedResponseHasParamName) finished()
 
   override def receive: Receive = {
     // A timeout fails the step whatever the flags hold.
@@ -49,10 +49,10 @@ class ServiceStartRequest(testCase: ActorRef, request: ActorRef, messageId: Int,
 
         // Each update resets the flag, so only the latest update decides whether a 'name'
         // parameter was seen.
-        receivedResponsHasParamName = false
+        receivedResponseHasParamName = false
         val parameter = (soapRequest.xml \\ "body" \ "parameter").text
         // Lower-casing makes the match case-insensitive, so NAME="Name" passes too.
-        receivedResponsHasParamName = parameter.toLowerCase().contains("name=\"name\"")
+        receivedResponseHasParamName = parameter.toLowerCase().contains("name=\"name\"")
         sendFinishedWhenReady()
       }
 

@@ -14,7 +14,7 @@ class TestCase_3_3_3(testSuite: ActorRef, clientRequest: ActorRef, clientRespons
   log.info("Happy flow: Start service 1 and then servic 2, first with a lower severity and then with a higher severity.")
 
   val ernstValueServiceOne = 10
-  val lowerErnsValue = 5
+  val lowerErnstValue = 5
   val higherErnstValue = 20
 
   /**
@@ -27,7 +27,7 @@ class TestCase_3_3_3(testSuite: ActorRef, clientRequest: ActorRef, clientRespons
       Container(OpenSession.props(self, clientRequest, 1), "OpenSession_1"),
       Container(Subscribe.props(self, clientRequest, 2), "Subscribe_1"),
       Container(ServiceStartRequest.props(self, clientRequest, 3, "ACCEPTED", objectId, ernstValueServiceOne), "ServiceStartRequest_1"),
-      Container(ServiceStartRequest.props(self, clientRequest, 4, "REJECTED", objectId2, lowerErnsValue, objectId, ernstValueServiceOne), "ServiceStartRequest_2"),
+      Container(ServiceStartRequest.props(self, clientRequest, 4, "REJECTED", objectId2, lowerErnstValue, objectId, ernstValueServiceOne), "ServiceStartRequest_2"),
       Container(ServiceStartRequest.props(self, clientRequest, 5, "ACCEPTED", objectId2, higherErnstValue, objectId, ernstValueServiceOne), "ServiceStartRequest_3"),
       Container(CloseSession.props(self, clientRequest, 6), "CloseSession_2"))
 

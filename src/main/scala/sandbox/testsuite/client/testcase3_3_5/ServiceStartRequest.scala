@@ -51,13 +51,13 @@ class ServiceStartRequest(testCase: ActorRef,
   //Ontvang Acknowledge
   var receivedAcknowledge = false
   var receivedStatusUpdate = false
-  var receivedResponsHasAvailable = false
+  var receivedResponseHasAvailable = false
 
   /**
    * The step finishes only once all three flags are true. A rejected acknowledge fails it instead.
    */
   def sendFinishedWhenReady(): Unit =
-    if (receivedAcknowledge && receivedStatusUpdate && receivedResponsHasAvailable)
+    if (receivedAcknowledge && receivedStatusUpdate && receivedResponseHasAvailable)
       finished()
 
   override def receive: Receive = {
@@ -80,7 +80,7 @@ class ServiceStartRequest(testCase: ActorRef,
         val body = (soapRequest.xml \\ "body" \ "StatusUpdate").text
         receivedStatusUpdate = true
         // When availableFrom is not required, this flag is already satisfied.
-        receivedResponsHasAvailable = !hasParamAvailFrom
+        receivedResponseHasAvailable = !hasParamAvailFrom
         // The finish check runs here only for REJECTED. Otherwise it runs when the HttpResponse
         // arrives.
         if (testState.equals("REJECTED")) {
@@ -88,7 +88,7 @@ class ServiceStartRequest(testCase: ActorRef,
           val parameter = (soapRequest.xml \\ "body" \ "parameter").text
           // Case-insensitive substring match, so "AvailableFrom" anywhere in the parameter text
           // counts.
-          receivedResponsHasAvailable = parameter.toLowerCase().contains("availablefrom")
+          receivedResponseHasAvailable = parameter.toLowerCase().contains("availablefrom")
           sendFinishedWhenReady()
         }
       }
