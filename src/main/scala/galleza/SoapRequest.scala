@@ -223,8 +223,7 @@ class SoapRequest(request: String) {
   def contains(kindOfType: String, objectType: String, objectId: String): Boolean = {
     // Same rule: exactly one matching configuration update, not merely at least one.
     val matches = (xml \\ "updated").count(updated => isExpectedConfigurationUpdate(updated, kindOfType, objectType, objectId))
-    val result = (matches == 1)
-    result
+    (matches == 1)
   }
 
   private def isExpectedConfigurationUpdate(updated: scala.xml.NodeSeq, kindOfType2Find: String, objectType2Find: String, objectId2Find: String): Boolean = {

@@ -110,18 +110,15 @@ abstract class TestStep(testCase: ActorRef, request: ActorRef) extends Actor wit
    * states parses it once per call.
    */
   def isAccepted(response: HttpResponse): Boolean = {
-    val soapResponse = createSoapResponse(response)
-    soapResponse.isAccepted
+    createSoapResponse(response).isAccepted
   }
 
   def isRejected(response: HttpResponse): Boolean = {
-    val soapResponse = createSoapResponse(response)
-    soapResponse.isRejected
+    createSoapResponse(response).isRejected
   }
 
   def isFailure(response: HttpResponse): Boolean = {
-    val soapResponse = createSoapResponse(response)
-    soapResponse.isFailure
+    createSoapResponse(response).isFailure
   }
 
   /**
@@ -133,8 +130,7 @@ abstract class TestStep(testCase: ActorRef, request: ActorRef) extends Actor wit
   }
 
   def isFatal(response: HttpResponse): Boolean = {
-    val soapResponse = createSoapResponse(response)
-    soapResponse.isFailure
+    createSoapResponse(response).isFailure
   }
 
   /**

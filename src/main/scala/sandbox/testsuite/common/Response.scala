@@ -14,10 +14,8 @@ class Response(handler: ActorRef, interface: String, port: Int) extends Actor wi
   import akka.io.IO
 
   implicit val system = context.system
-  val myListener = handler
-
   // Incoming connections are bound to handler, so this actor itself only logs whatever reaches it.
-  IO(Http) ! Http.Bind(myListener, interface, port)
+  IO(Http) ! Http.Bind(handler, interface, port)
 
   override def receive: Receive = {
     case x => log.debug("Unhandled message: " + x)

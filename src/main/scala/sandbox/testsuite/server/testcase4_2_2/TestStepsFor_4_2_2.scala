@@ -65,26 +65,25 @@ class TestStepsFor_4_2_2(testCase: ActorRef, request: ActorRef) extends TestStep
     val future = ask(serviceRef, AskState).mapTo[String]
     // Await.result blocks this actor's thread and throws a TimeoutException if the state is not
     // back within 1 second, even though the ask itself allows 5.
-    val result = Await.result(future, Duration(1, TimeUnit.SECONDS))
-    result
+    Await.result(future, Duration(1, TimeUnit.SECONDS))
   }
 
   override def receive = {
 
     // Start
     case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Uri.Path(`localPath`), _, _, _), _) => {
-      val sr = new SoapRequest(log, request) // a2
-      val acknowledge = sr.createResponse(localId, remoteId, false, timeDifference) // a3
+      val sr = new SoapRequest(log, request)
+      val acknowledge = sr.createResponse(localId, remoteId, false, timeDifference)
       // The acknowledgment is sent before its result is checked, so the peer gets a reply even
       // when it is rejected.
-      sendResponse(cont, acknowledge) // a4
-      if (acknowledge.contains("ACCEPTED")) { // a5
-        if (sr.isOpenSession) { // a6
-          distributorRef ! RESET // a6
+      sendResponse(cont, acknowledge)
+      if (acknowledge.contains("ACCEPTED")) {
+        if (sr.isOpenSession) {
+          distributorRef ! RESET
           aliveTimeOutRef ! "Start"
-          become(sessionOpened) // a6 -> b
-        } else reset() // a7
-      } else reset() // a8
+          become(sessionOpened)
+        } else reset()
+      } else reset()
     }
 
     case msg => log.debug(s"Unhandled message: ${msg}")
@@ -93,41 +92,41 @@ class TestStepsFor_4_2_2(testCase: ActorRef, request: ActorRef) extends TestStep
   def sessionOpened: Receive = {
 
     // Handshake
-    case TIMEOUT => { // b1a
+    case TIMEOUT => {
       // In this state a TIMEOUT is only logged; after subscribing it ends the test with failed().
       log.info("TIMEOUT")
     }
 
-    case ALIVE_TIMEOUT => { // b1b
+    case ALIVE_TIMEOUT => {
       log.info("ALIVE_TIMEOUT")
-      sendAlive() // b2
+      sendAlive()
     }
 
-    case SEND_REQUEST(r) => { // b3
-      aliveTimeOutRef ! "Reset" // b4
-      sendRequest(r) // b4
+    case SEND_REQUEST(r) => {
+      aliveTimeOutRef ! "Reset"
+      sendRequest(r)
     }
 
-    case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Uri.Path(`localPath`), _, _, _), _) => { // b4
-      val sr = new SoapRequest(log, request) // b5
-      val acknowledge = sr.createResponse(localId, remoteId, true, timeDifference) // b5
-      sendResponse(cont, acknowledge) // b6
-      if (acknowledge.contains("ACCEPTED")) { // b7
-        if (sr.isSubscribe) { // b8
+    case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Uri.Path(`localPath`), _, _, _), _) => {
+      val sr = new SoapRequest(log, request)
+      val acknowledge = sr.createResponse(localId, remoteId, true, timeDifference)
+      sendResponse(cont, acknowledge)
+      if (acknowledge.contains("ACCEPTED")) {
+        if (sr.isSubscribe) {
           // Configuration and status are queued in this order before switching to subscribed.
-          sendConfiguration() // b9
-          sendStatus() // b10
+          sendConfiguration()
+          sendStatus()
           log.debug("become subscribed")
-          become(subscribed) // b8 -> c
-        } else failed() // b11
-      } else if (acknowledge.contains("FAILURE")) reset() // b12
+          become(subscribed)
+        } else failed()
+      } else if (acknowledge.contains("FAILURE")) reset()
     }
 
-    case response: HttpResponse => { // b13
-      val soapResponse = createSoapResponse(response) // b14
-      if (soapResponse.isAccepted) { // b15
-        distributorRef ! RETURN_RESPONSE(soapResponse) // b16
-      } else reset() // b17
+    case response: HttpResponse => {
+      val soapResponse = createSoapResponse(response)
+      if (soapResponse.isAccepted) {
+        distributorRef ! RETURN_RESPONSE(soapResponse)
+      } else reset()
     }
 
     case msg => log.debug(s"Unhandled message: ${msg}")
@@ -136,70 +135,70 @@ class TestStepsFor_4_2_2(testCase: ActorRef, request: ActorRef) extends TestStep
   def subscribed: Receive = {
 
     // Data transfer
-    case TIMEOUT => { // c1a
+    case TIMEOUT => {
       log.info("TIMEOUT")
       failed()
     }
 
-    case ALIVE_TIMEOUT => { // c1b
+    case ALIVE_TIMEOUT => {
       log.info("ALIVE_TIMEOUT")
-      sendAlive() // c2
+      sendAlive()
     }
 
-    case SEND_REQUEST(r) => { // c3
-      aliveTimeOutRef ! "Reset" // c4
-      sendRequest(r) // c4
+    case SEND_REQUEST(r) => {
+      aliveTimeOutRef ! "Reset"
+      sendRequest(r)
     }
 
-    case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Uri.Path(`localPath`), _, _, _), _) => { // c4
+    case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Uri.Path(`localPath`), _, _, _), _) => {
       val soapRequest = new SoapRequest(log, request)
-      val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference) // c5
-      if (acknowledge.contains("ACCEPTED")) { // c7 
-        if (soapRequest.isCloseSession) { // c8
-          sendResponse(cont, acknowledge) // c9
-          finished() // c10
+      val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
+      if (acknowledge.contains("ACCEPTED")) {
+        if (soapRequest.isCloseSession) {
+          sendResponse(cont, acknowledge)
+          finished()
         } else {
-          if (soapRequest.isServiceStartRequest) { // c11
+          if (soapRequest.isServiceStartRequest) {
             resetVars(soapRequest)
-            sendResponse(cont, acknowledge) // c13
+            sendResponse(cont, acknowledge)
             // The acknowledgment is already sent as accepted, so an objectId mismatch is reported
             // only by a REJECTED service response queued through the distributor.
             if (soapRequest.objectId.equals(objectId)) {
-              serviceRef ! StartService(soapRequest.requestId, soapRequest.duration.toInt) // c12
+              serviceRef ! StartService(soapRequest.requestId, soapRequest.duration.toInt)
             } else {
               distributorRef ! ADD(ObjectFactory.createServiceResponse(soapRequest.requestId, "REJECTED", objectType, objectId))
             }
-          } else if (soapRequest.isServiceUpdateRequest) { // c14
+          } else if (soapRequest.isServiceUpdateRequest) {
             resetVars(soapRequest)
-            sendResponse(cont, acknowledge) // c15
-            serviceRef ! UpdateService(soapRequest.requestId, soapRequest.duration.toInt) // c16
-          } else if (soapRequest.isServiceStopRequest) { // c17
+            sendResponse(cont, acknowledge)
+            serviceRef ! UpdateService(soapRequest.requestId, soapRequest.duration.toInt)
+          } else if (soapRequest.isServiceStopRequest) {
             resetVars(soapRequest)
             val state = getState(serviceRef)
             if (state.equals("ON")) {
-              sendResponse(cont, acknowledge) // c18
-              serviceRef ! StopService // c19
+              sendResponse(cont, acknowledge)
+              serviceRef ! StopService
             } else {
               // A service that is not "ON" gets the same acknowledgment with "ACCEPTED" rewritten
               // to "REJECTED", and no StopService is sent.
-              sendResponse(cont, acknowledge.replace("ACCEPTED", "REJECTED")) // c21
+              sendResponse(cont, acknowledge.replace("ACCEPTED", "REJECTED"))
             }
           } else {
             sendResponse(cont, acknowledge)
-            failed() // c21
+            failed()
           }
         }
-      } else if (acknowledge.contains("FAILURE")) { // c22
-        sendResponse(cont, acknowledge) // c23
-        reset() // c24  
+      } else if (acknowledge.contains("FAILURE")) {
+        sendResponse(cont, acknowledge)
+        reset()
       } else sendResponse(cont, acknowledge)
     }
 
-    case response: HttpResponse => { // c25
-      val soapResponse = createSoapResponse(response) // c26
-      if (soapResponse.isAccepted) { // c27
-        distributorRef ! RETURN_RESPONSE(soapResponse) // c28
-      } else reset() // c29
+    case response: HttpResponse => {
+      val soapResponse = createSoapResponse(response)
+      if (soapResponse.isAccepted) {
+        distributorRef ! RETURN_RESPONSE(soapResponse)
+      } else reset()
     }
 
     case msg => log.debug(s"Unhandled message: ${msg}")
