@@ -77,7 +77,7 @@ object ObjectFactory {
     message(sourceId, destinationId, messageId, timeStamp, "ConfigurationUpdate",
       serviceTypes.map(objectType => <updated xsi:type="ServiceConfiguration">{ objectRef(objectType, ConfigWrapper.objectId) }</updated>))
 
-  // a subscription's status: every service AVAILABLE and a running one ACTIVE, as Subscribe2 expects
+  // a subscription's status: every service AVAILABLE and a running one ACTIVE, as SubscribeWithActiveService expects
   def createStatusUpdate(sourceId: String, destinationId: String, messageId: Int, timeStamp: String,
                          status: Seq[String] = List("INACTIVE", "INACTIVE", "INACTIVE", "INACTIVE")): String =
     message(sourceId, destinationId, messageId, timeStamp, "StatusUpdate",

@@ -1,7 +1,7 @@
 package sandbox.testsuite.client.testcase3_2_7
 
 import akka.actor.{ActorRef, Props}
-import sandbox.testsuite.client.common.{CloseSession, OpenSession, Subscribe, Subscribe2}
+import sandbox.testsuite.client.common.{CloseSession, OpenSession, Subscribe, SubscribeWithActiveService}
 import sandbox.testsuite.{Container, DefaultTestCase, TestCase}
 import sandbox.testsuite.common.Delay
 
@@ -24,7 +24,7 @@ class TestCase_3_2_7(testSuite: ActorRef, clientRequest : ActorRef, clientRespon
     Container(ServiceStartRequest.props(self, clientRequest, 3, "ACCEPTED", "FAILURE"), "ServiceStartRequest_1"),
     Container(Delay.props(self, 5), "Delay"),
     Container(OpenSession.props(self, clientRequest, 1), "OpenSession_2"),
-    Container(Subscribe2.props(self, clientRequest, 2), "Subscribe_2"),
+    Container(SubscribeWithActiveService.props(self, clientRequest, 2), "Subscribe_2"),
     Container(ServiceStartRequest.props(self, clientRequest, 3, "REJECTED", "ACCEPTED"), "ServiceStartRequest_2"),
     Container(CloseSession.props(self, clientRequest, 4), "CloseSession")
   )

@@ -6,13 +6,13 @@ import spray.http.{HttpMethods, HttpRequest, HttpResponse, Uri}
 
 import sandbox.testsuite.{ClientTestStep, ReqCont, TIMEOUT, TestStep}
 
-object Subscribe2 {
+object SubscribeWithActiveService {
   def props(testCase: ActorRef, request: ActorRef, messageId: Int): Props =
-    Props(classOf[Subscribe2], testCase, request, messageId)
+    Props(classOf[SubscribeWithActiveService], testCase, request, messageId)
 }
 
 // Like Subscribe, but expects the service status update to report ACTIVE.
-class Subscribe2(testCase: ActorRef, request: ActorRef, messageId: Int)
+class SubscribeWithActiveService(testCase: ActorRef, request: ActorRef, messageId: Int)
       extends TestStep(testCase, request) with ClientTestStep {
 
   sendRequest(ObjectFactory.createSubscribe(localId, remoteId, messageId, ObjectFactory.createTimeStamp))
