@@ -130,18 +130,16 @@ class TestStepsFor_4_1_1(testCase: ActorRef, request: ActorRef) extends TestStep
     case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), _) =>
       val soapRequest = new SoapRequest(log, request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
+      sendResponse(cont, acknowledge)
       if (acknowledge.contains("ACCEPTED")) {
         if (soapRequest.isCloseSession) {
-          sendResponse(cont, acknowledge)
           finished
         } else {
-          sendResponse(cont, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")) {
-        sendResponse(cont, acknowledge)
         reset
-      } else sendResponse(cont, acknowledge)
+      }
     case response: HttpResponse =>
       val soapResponse = createSoapResponse(response)
       if (soapResponse.isAccepted) { distributorRef ! RETURN_RESPONSE(soapResponse) }

@@ -141,23 +141,20 @@ class TestStepsFor_4_1_2(testCase: ActorRef, request: ActorRef) extends TestStep
     case r @ ReqCont(request @ HttpRequest(POST, Uri.Path(`localPath`), _, _, _), _) => {
       val sr = new SoapRequest(log, request)
       val acknowledge = sr.createResponse(localId, remoteId, true, timeDifference)
+      sendResponse(r, acknowledge)
 
       if (acknowledge.contains("ACCEPTED")) {
         if (sr.isCloseSession) {
-          // The acknowledgement is sent before finishing the test.
-          sendResponse(r, acknowledge)
           //SessionCloseResponse()
           finished()
         } else {
           //Fault()
-          sendResponse(r, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")) {
         //Fault()
-        sendResponse(r, acknowledge)
         reset()
-      } else sendResponse(r, acknowledge)
+      }
     }
     case response: HttpResponse => {
       val soapResponse = createSoapResponse(response)

@@ -170,21 +170,18 @@ class TestStepsFor_4_1_4(testCase: ActorRef, request: ActorRef) extends TestStep
     case reqCont @ ReqCont(HttpRequest(POST, Uri.Path(`localPath`), _, _, _), _) =>
       val soapRequest = new SoapRequest(log, reqCont.request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
+      sendResponse(reqCont, acknowledge)
       acknowledge.contains("ACCEPTED") match {
         case true  =>
           soapRequest.isCloseSession match {
             case true  =>
-              sendResponse(reqCont, acknowledge)
               finished
             case false =>
-              sendResponse(reqCont, acknowledge)
               failed()
           }
         case false if acknowledge.contains("FAILURE") =>
-          sendResponse(reqCont, acknowledge)
           reset()
         case _ =>
-          sendResponse(reqCont, acknowledge)
       }
     case response: HttpResponse =>
       val soapResponse = createSoapResponse(response)

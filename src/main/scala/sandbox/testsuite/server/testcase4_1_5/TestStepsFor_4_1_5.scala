@@ -153,22 +153,19 @@ class TestStepsFor_4_1_5(testCase: ActorRef, request: ActorRef) extends TestStep
       val acknowledge = soapRequest.createResponse(localId, remoteId, true,
 
         timeDifference)
+      sendResponse(cont, acknowledge)
 
       if (acknowledge.contains("ACCEPTED")) {
         if (soapRequest.isCloseSession){
-          sendResponse(cont, acknowledge)
           finished()
         }
         else {
-          sendResponse(cont, acknowledge)
           failed()
         }
       }
       else if (acknowledge.contains("FAILURE")) {
-        sendResponse(cont, acknowledge)
         reset()
       }
-      else sendResponse(cont, acknowledge)
 
     case r @ HttpResponse(status, entity, headers, protocol) =>
       val response = createSoapResponse(r)

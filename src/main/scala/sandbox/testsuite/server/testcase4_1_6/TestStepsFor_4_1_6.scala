@@ -126,21 +126,19 @@ class TestStepsFor_4_1_6(testCase: ActorRef, request: ActorRef) extends TestStep
     case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Uri.Path(`localPath`), _, _, _), _) => {
       val soapRequest = new galleza.SoapRequest(log, request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
+      sendResponse(cont, acknowledge)
 
       // An accepted request of any other kind than close-session is answered and fails the step;
       // a REJECTED one is answered and leaves the state unchanged.
       if(acknowledge.contains("ACCEPTED")) {
         if(soapRequest.isCloseSession) {
-          sendResponse(cont, acknowledge)
           finished()
         } else {
-          sendResponse(cont, acknowledge)
           failed()
         }
       } else if(acknowledge.contains("FAILURE")) {
-        sendResponse(cont, acknowledge)
         reset()
-      } else sendResponse(cont, acknowledge)
+      }
     }
     case r @ HttpResponse(_, _, _, _) => {
       val soapResponse = createSoapResponse(r)

@@ -184,19 +184,17 @@ class TestStepsFor_4_1_7(testCase: ActorRef, request: ActorRef) extends TestStep
     case cont @ ReqCont(HttpRequest(POST, Uri.Path(`localPath`), _, _, _), _) =>
       val soapRequest = new SoapRequest(log, cont.request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
+      sendResponse(cont, acknowledge)
 
       if (acknowledge.contains("ACCEPTED")) { // positive Quittung
         if (soapRequest.isCloseSession) {
-          sendResponse(cont, acknowledge)
           finished()
         } else {
-          sendResponse(cont, acknowledge)
           failed() //kein Close Session
         }
       } else if (acknowledge.contains("FAILURE")) { //negative Quittung
-        sendResponse(cont, acknowledge)
         reset()
-      } else sendResponse(cont, acknowledge)
+      }
 
     case response: HttpResponse =>
       val soapResponse = createSoapResponse(response)

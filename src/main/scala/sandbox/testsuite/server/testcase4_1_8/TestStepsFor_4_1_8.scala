@@ -182,19 +182,17 @@ class TestStepsFor_4_1_8(testCase: ActorRef, request:ActorRef) extends TestStep(
     case reqCont @ ReqCont(httpRequest @ HttpRequest(POST, Uri.Path(`localPath`), _, _, _), _) => {
       val request = new SoapRequest(log,httpRequest)
       val acknowledge = request.createResponse(localId,remoteId,true,timeDifference)
+      sendResponse(reqCont,acknowledge)
       if (acknowledge.contains("ACCEPTED")) {
         if (request.isCloseSession) {
-          sendResponse(reqCont,acknowledge)
           finished()
         } else {
-          sendResponse(reqCont,acknowledge)
           failed()
         }
       } else {
         if (acknowledge.contains("FAILURE")) {
-          sendResponse(reqCont,acknowledge)
           reset()
-        } else sendResponse(reqCont,acknowledge)
+        }
       }
     }
 

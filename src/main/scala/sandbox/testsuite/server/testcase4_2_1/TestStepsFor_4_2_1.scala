@@ -93,13 +93,12 @@ class TestStepsFor_4_2_1(testCase: ActorRef, request: ActorRef) extends TestStep
     case reqCont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Uri.Path(`localPath`), _, _, _), _) =>
       val sr = new SoapRequest(log, request)
       val acknowledge = sr.createResponse(localId, remoteId, true, timeDifference)
+      sendResponse(reqCont, acknowledge)
       if (acknowledge.contains("ACCEPTED")) {
         if (sr.isCloseSession) {
-          sendResponse(reqCont, acknowledge)
           finished
         } else if (sr.isServiceStartRequest) {
           resetVars(sr)
-          sendResponse(reqCont, acknowledge)
           // A start request for a different object is answered REJECTED through the distributor
           // instead of starting the service.
           if (sr.objectId.equals(objectId)) {
@@ -108,13 +107,11 @@ class TestStepsFor_4_2_1(testCase: ActorRef, request: ActorRef) extends TestStep
             distributorRef ! ADD(ObjectFactory.createServiceResponse(sr.requestId, "REJECTED", objectType, objectId))
           }
         } else {
-          sendResponse(reqCont, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")){
-        sendResponse(reqCont, acknowledge)    
         reset
-      } else sendResponse(reqCont, acknowledge)
+      }
     case response: HttpResponse =>
       val dvmResponse = createSoapResponse(response)
       if (dvmResponse.isAccepted) {

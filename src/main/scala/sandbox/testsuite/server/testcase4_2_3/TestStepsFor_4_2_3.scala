@@ -135,20 +135,16 @@ class TestStepsFor_4_2_3(testCase: ActorRef, request: ActorRef) extends TestStep
     case resp @ ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), _) => {
       val soapRequest = new SoapRequest(log, request)
       val acknowledge = soapRequest.createResponse(localId, remoteId, true, timeDifference)
+      sendResponse(resp, acknowledge)
 
       if (acknowledge.contains("ACCEPTED")){
         if(soapRequest.isCloseSession){
-          // The acknowledgement goes out before finished(), so the close is answered even though
-          // the step ends here.
-          sendResponse(resp, acknowledge)
           finished()
         } else if(soapRequest.isServiceStartRequest){
           // save request parameters
           resetVars(soapRequest)
           // configure service to answer with a wrong service response
           serviceRef ! ConfigService(true)
-          // send ACCEPTED
-          sendResponse(resp, acknowledge)
           // Only a request for the configured objectId starts the service. Any other id gets a
           // REJECTED service response queued, after ACCEPTED was already sent.
           if(soapRequest.objectId.equals(objectId)) {
@@ -158,13 +154,11 @@ class TestStepsFor_4_2_3(testCase: ActorRef, request: ActorRef) extends TestStep
             distributorRef ! ADD(ObjectFactory.createServiceResponse(soapRequest.requestId, "REJECTED", objectType, objectId))
           }
         } else {
-          sendResponse(resp, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")) {
-        sendResponse(resp, acknowledge)
         reset()
-      } else sendResponse(resp, acknowledge)
+      }
     }
     case httpResponse: HttpResponse =>
       val soapResponse = createSoapResponse(httpResponse)

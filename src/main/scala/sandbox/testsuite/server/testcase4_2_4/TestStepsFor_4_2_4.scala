@@ -123,14 +123,13 @@ class TestStepsFor_4_2_4(testCase: ActorRef, request: ActorRef) extends TestStep
     case cont @ ReqCont(request @ HttpRequest(HttpMethods.POST, Path(`localPath`), _, _, _), _) =>
       val soapRequest: SoapRequest = new SoapRequest(log, request)
       val acknowledge: String = soapRequest.createResponse(localId, remoteId, sessionExists = true, timeDifference)
+      sendResponse(cont, acknowledge)
       if (acknowledge.contains("ACCEPTED")) {
         if (soapRequest.isCloseSession) {
-          sendResponse(cont, acknowledge)
           finished()
         } else if (soapRequest.isServiceStartRequest) {
           resetVars(soapRequest)
           serviceRef ! ConfigService(false)
-          sendResponse(cont, acknowledge)
           // The service starts only for the matching object id; any other id gets a REJECTED
           // response instead.
           if (soapRequest.objectId.equals(this.objectId))
@@ -139,14 +138,12 @@ class TestStepsFor_4_2_4(testCase: ActorRef, request: ActorRef) extends TestStep
             distributorRef ! ADD(ObjectFactory.createServiceResponse(soapRequest.requestId, "REJECTED", objectType, objectId))
           }
         } else {
-          sendResponse(cont, acknowledge)
           failed()
         }
       } else {
           if (acknowledge.contains("FAILURE")) {
-            sendResponse(cont, acknowledge)
             reset()
-          } else sendResponse(cont, acknowledge)
+          }
       }
     case response: HttpResponse =>
       val soapResponse = createSoapResponse(response)

@@ -129,13 +129,12 @@ class TestStepsFor_4_2_6(testCase: ActorRef, request: ActorRef)
     case cont @ ReqCont(request@HttpRequest(POST, Uri.Path(`localPath`), _, _, _), _) =>
       val sr: SoapRequest = new SoapRequest(log, request)
       val acknowledge = sr.createResponse(localId, remoteId, sessionExists = true, timeDifference)
+      sendResponse(cont, acknowledge)
       if (acknowledge.contains("ACCEPTED")) {
         if (sr.isCloseSession) {
-          sendResponse(cont, acknowledge)
           finished()
         } else if (sr.isServiceStartRequest) {
           resetVars(sr)
-          sendResponse(cont, acknowledge)
           // All three checks must hold to start the service.
           if (sr.objectId.equals(objectId) &&
               sr.containsSeverityParameter &&
@@ -146,13 +145,11 @@ class TestStepsFor_4_2_6(testCase: ActorRef, request: ActorRef)
             distributorRef ! ADD(createServiceResponse(sr.requestId, status = "REJECTED", objectType, objectId))
           }
         } else {
-          sendResponse(cont, acknowledge)
           failed()
         }
       } else if (acknowledge.contains("FAILURE")) {
-        sendResponse(cont, acknowledge)
         reset
-      } else sendResponse(cont, acknowledge)
+      }
 
     case response: HttpResponse =>
       val soapResponse: SoapResponse = createSoapResponse(response)
