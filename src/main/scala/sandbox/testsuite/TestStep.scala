@@ -92,13 +92,14 @@ abstract class TestStep(testCase: ActorRef, request: ActorRef) extends Actor wit
   def failed(reason: String = "") {
     if (reason.nonEmpty)
       log.info(reason)
-    timer.cancel
+    if (timer != null)
+      timer.cancel
     testCase ! FAILED
   }
 
   def finished() {
-    // The timer is an abstract val set by the subclass, so it can still be null here; finishing
-    // then just skips the cancel.
+    // The timer is an abstract val set by the subclass, so it can still be null here (server steps
+    // have none); failing or finishing then just skips the cancel.
     if (timer != null)
       timer.cancel
 

@@ -35,6 +35,13 @@ class ServerCasesTest {
   @Test def rejectedServiceStartRequest(): Unit = finishes("TestCase_4_2_5", withService)
   @Test def severityParameter(): Unit = finishes("TestCase_4_2_6", withService)
 
+  // once subscribed the case allows only CloseSession: the client's ServiceStartRequest fails it
+  @Test def openSessionFailsOnStartedService(): Unit = {
+    val result = run("TestCase_4_1_1", "TestCase_100", peerSettings = Seq("test.client.useStartService=true"))
+    assertTrue(result.log, result.log.contains("FAILED") && !result.log.contains("FINISHED TestCase_4_1_1"))
+    assertEquals(result.log, 1, result.exitCode)
+  }
+
   // a REJECTED answer to the suite's ServiceResponse is a warning: the service starts and the case goes on
   @Test def severityParameterWithRejectedServiceResponse(): Unit =
     playedBy("TestCase_4_2_6", "ServiceResponse") { (client, suite) =>
