@@ -20,10 +20,9 @@ class ClientCasesTest {
   // the case ends FAILED at the step the reference server cannot satisfy, after the last one given
   def failsAfter(testCase: String, lastFinishedStep: String, failingStep: String): Unit = {
     val result = run(testCase, "TestCase_200")
-    assertEquals(result.log, 1, result.exitCode)
+    assertFailed(testCase, result)
     assertTrue(result.log, result.log.contains("Stop testStep: " + lastFinishedStep))
     assertTrue(result.log, result.log.contains("Start testStep: " + failingStep))
-    assertFalse(result.log, result.log.contains("FINISHED " + testCase))
   }
 
   @Test def openSession(): Unit = finishes("TestCase_3_1_1")

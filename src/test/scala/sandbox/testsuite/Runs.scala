@@ -84,4 +84,10 @@ object Runs {
     assertTrue(result.log, result.log.contains(s"FINISHED $testCase successfully"))
     assertEquals(result.log, 0, result.exitCode)
   }
+
+  def assertFailed(testCase: String, result: Result): Unit = {
+    assertTrue(result.log, result.log.contains("FAILED"))
+    assertFalse(result.log, result.log.contains("FINISHED " + testCase))
+    assertEquals(result.log, 1, result.exitCode)
+  }
 }

@@ -36,11 +36,8 @@ class ServerCasesTest {
   @Test def severityParameter(): Unit = finishes("TestCase_4_2_6", withService)
 
   // once subscribed the case allows only CloseSession: the client's ServiceStartRequest fails it
-  @Test def openSessionFailsOnStartedService(): Unit = {
-    val result = run("TestCase_4_1_1", "TestCase_100", peerSettings = Seq("test.client.useStartService=true"))
-    assertTrue(result.log, result.log.contains("FAILED") && !result.log.contains("FINISHED TestCase_4_1_1"))
-    assertEquals(result.log, 1, result.exitCode)
-  }
+  @Test def openSessionFailsOnStartedService(): Unit =
+    assertFailed("TestCase_4_1_1", run("TestCase_4_1_1", "TestCase_100", peerSettings = Seq("test.client.useStartService=true")))
 
   // a REJECTED answer to the suite's ServiceResponse is a warning: the service starts and the case goes on
   @Test def severityParameterWithRejectedServiceResponse(): Unit =

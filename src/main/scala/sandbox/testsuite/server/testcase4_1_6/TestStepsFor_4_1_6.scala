@@ -133,9 +133,7 @@ class TestStepsFor_4_1_6(testCase: ActorRef, request: ActorRef) extends TestStep
       if(acknowledge.contains("ACCEPTED")) {
         if(soapRequest.isCloseSession) {
           finished()
-        } else {
-          failed()
-        }
+        } else failed()
       } else if(acknowledge.contains("FAILURE")) {
         reset()
       }

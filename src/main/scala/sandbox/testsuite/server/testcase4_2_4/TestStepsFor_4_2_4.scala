@@ -137,9 +137,7 @@ class TestStepsFor_4_2_4(testCase: ActorRef, request: ActorRef) extends TestStep
           else {
             distributorRef ! ADD(ObjectFactory.createServiceResponse(soapRequest.requestId, "REJECTED", objectType, objectId))
           }
-        } else {
-          failed()
-        }
+        } else failed()
       } else {
           if (acknowledge.contains("FAILURE")) {
             reset()
